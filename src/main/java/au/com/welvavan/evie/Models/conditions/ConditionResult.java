@@ -1,0 +1,5 @@
+package au.com.welvavan.evie.Models.conditions;
+
+public enum ConditionResult {
+    EQUALIF, NOTEQUALIF, ENDIF, HIDE, SHOW, RETURN, GOTOPAGE
+}
