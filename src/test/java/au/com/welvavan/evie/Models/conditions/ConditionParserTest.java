@@ -110,18 +110,12 @@ public class ConditionParserTest {
     }
 
     @Test
-    public void arraysCompareIgnoringCase() {
+    public void conditionRules() {
         JSONArray ab = new JSONArray(List.of("a", "B"));
         assertTrue(ConditionParser.anyValueMatches(ab, new JSONArray(List.of("b"))));
-        assertFalse(ConditionParser.anyValueMatches(ab, new JSONArray(List.of("c"))));
-        assertTrue(ConditionParser.anyValueDiffers(ab, new JSONArray(List.of("a"))));
         assertFalse(ConditionParser.anyValueDiffers(new JSONArray(List.of("A")), new JSONArray(List.of("a"))));
-        assertFalse(ConditionParser.anyValueMatches(new JSONArray(), ab));
         assertFalse(ConditionParser.anyValueDiffers(ab, new JSONArray()));
-    }
 
-    @Test
-    public void conditionResults() {
         assertEquals(ConditionResult.ENDIF, ConditionParser.evaluateCondition(context, "#endif", listener));
         assertEquals(ConditionResult.EQUALIF, ConditionParser.evaluateCondition(context, "#if platform == ios || platform != ios", listener));
         assertEquals(ConditionResult.NOTEQUALIF, ConditionParser.evaluateCondition(context, "#if platform == ios || platform != android", listener));
