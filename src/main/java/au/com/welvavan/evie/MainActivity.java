@@ -33,9 +33,7 @@ public class MainActivity extends Activity implements PhotoResultListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK) {
-            picker.onActivityResult(requestCode, resultCode, data);
-        }
+        picker.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -244,6 +244,15 @@ public class MainActivityTest {
         shadowOf(app).grantPermissions(CAMERA);
         PhotoPicker picker = new PhotoPicker(activity, recorder);
         picker.requestCameraPermission();
+        next(2);
+        // cancelled camera and crop screens hand back nothing
+        picker.onActivityResult(2, Activity.RESULT_CANCELED, null);
+        picker.onActivityResult(1, Activity.RESULT_CANCELED, null);
+        picker.onActivityResult(5, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertTrue(uris.isEmpty());
+
+        picker.requestCameraPermission();
         takePhoto(2);
         picker.onActivityResult(2, Activity.RESULT_OK, null);
         File cached = new File(app.getCacheDir(), "tempfile.jpg");

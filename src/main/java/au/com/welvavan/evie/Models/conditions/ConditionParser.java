@@ -143,7 +143,7 @@ public class ConditionParser {
         String[] conditions = input.replace("\r", "").split("\\|\\|");
 
         for (int i = 0; i < conditions.length; i++) {
-            String condition = conditions[i];
+            String condition = conditions[i].trim();
 
             // is this a rule or an action?
             boolean asRule = condition.contains("==");
@@ -185,6 +185,12 @@ public class ConditionParser {
 
             // perform condition parsing
             int op = condition.indexOf(asRule ? "==" : "!=");
+            // Text with neither operator is a rule that cannot be satisfied, unless it is a return.
+            if (op < 0) {
+                if (isReturn)
+                    return ConditionResult.RETURN;
+                continue;
+            }
             String variable = condition.substring(0, op).replace("#if", "").trim();
             String comparison = condition.substring(op + 2).trim();
 

@@ -240,11 +240,15 @@ public class PhotoPicker {
         InputStream in;
         FileOutputStream fos;
 
+        // A cancelled or failed screen leaves tempFile empty, so nothing is cropped or delivered.
+        if (resultCode != Activity.RESULT_OK)
+            return;
+
         switch (requestCode) {
             case 5:
                 // Case 5 decodes tempFile itself, so the cropped image is expected back at the
                 // path passed to startCrop.
-                if (data.getStringExtra(CropImage.IMAGE_PATH) == null)
+                if (data == null || data.getStringExtra(CropImage.IMAGE_PATH) == null)
                     return;
                 Bitmap photo = BitmapFactory.decodeFile(tempFile.getPath());
                 listener.onPhotoBitmap(photo);

@@ -120,6 +120,13 @@ public class ConditionParserTest {
         assertEquals(ConditionResult.EQUALIF, ConditionParser.evaluateCondition(context, "#if platform == ios || platform != ios", listener));
         assertEquals(ConditionResult.NOTEQUALIF, ConditionParser.evaluateCondition(context, "#if platform == ios || platform != android", listener));
 
+        assertEquals(ConditionResult.NOTEQUALIF, ConditionParser.evaluateCondition(context, "plain text", listener));
+        assertEquals(ConditionResult.RETURN, ConditionParser.evaluateCondition(context, "return", listener));
+
+        calls.clear();
+        assertEquals(ConditionResult.GOTOPAGE, ConditionParser.evaluateCondition(context, "platform == ios || gotoPage(1, 2)", listener));
+        assertEquals(List.of("page 1,2"), calls);
+
         calls.clear();
         assertEquals(ConditionResult.GOTOPAGE, ConditionParser.evaluateCondition(context, "gotoPage(3)", listener));
         assertEquals(ConditionResult.GOTOPAGE, ConditionParser.evaluateCondition(context, "gotoPage(a, 2)", listener));
