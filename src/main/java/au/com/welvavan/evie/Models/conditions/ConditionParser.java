@@ -107,7 +107,7 @@ public class ConditionParser {
                     if (!values.getString(i).equalsIgnoreCase(selected.getString(j)))
                         return true;
                 } catch (JSONException e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
             }
         }
@@ -126,7 +126,7 @@ public class ConditionParser {
                     if (values.getString(i).equalsIgnoreCase(selected.getString(j)))
                         return true;
                 } catch (JSONException e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
             }
         }
@@ -170,7 +170,7 @@ public class ConditionParser {
                         try {
                             listener.goToPage(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]));
                         } catch (NumberFormatException e) {
-                            com.google.a.a.a.a.a.a_2.a(e);
+                            e.printStackTrace();
                         }
                     }
 

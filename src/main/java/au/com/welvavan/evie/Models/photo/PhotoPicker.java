@@ -132,7 +132,7 @@ public class PhotoPicker {
             tempFile.delete();
             tempFile = new File(activity.getCacheDir(), tempFileName + ".jpg");
         } catch (IOException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -151,7 +151,7 @@ public class PhotoPicker {
         try {
             createTempFile();
         } catch (IOException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
             return;
         }
 
@@ -171,7 +171,7 @@ public class PhotoPicker {
             try {
                 createTempFile();
             } catch (IOException e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
                 return;
             }
 
